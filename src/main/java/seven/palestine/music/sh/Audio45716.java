@@ -329,6 +329,10 @@ public class Audio45716 extends AndromoActivity
                         true);
                 service.startService(i);
             }
+            // Bring the cache entries of this playlist up to date with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio45716.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -465,7 +469,7 @@ public class Audio45716 extends AndromoActivity
      * posted to handler, which was created with the activity, so it runs on that thread even when
      * the result arrives from a background task.
      */
-    private void showTrackInfo(final AudioItem ai, final TrackResult result) {
+    void showTrackInfo(final AudioItem ai, final TrackResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -536,6 +540,22 @@ public class Audio45716 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the running lookup, as showTrackInfo does first. */
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Drops the info dialog, so it is made anew for the new info, scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_AUDIO_TRACK_INFO);
+    }
+
+    /** The new info is shown from the top, as showTrackInfo does once its fields are set. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -855,7 +875,7 @@ public class Audio45716 extends AndromoActivity
                     if (current instanceof Playlist) {
                         Playlist other = (Playlist) current;
                         if (!ObjectUtils.equal(servicePlaylist.name, other.name)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
+                                || !ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
                                 || !ObjectUtils.equal(servicePlaylist.activityClassName, other.activityClassName)
                                 || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
@@ -884,13 +904,13 @@ public class Audio45716 extends AndromoActivity
                     if (index == -1 || !AudioItem.isSameItem(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist.
-                        AudioItem current = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
-                        if (current != null) {
+                        if (currentItem != null) {
                             if (newPlaylist.items != null) {
                                 int size = newPlaylist.items.size();
                                 for (int n = 0; n < size; n++) {
-                                    if (current.equals(newPlaylist.items.get(n))) {
+                                    if (currentItem.equals(newPlaylist.items.get(n))) {
                                         index = n;
                                         break;
                                     }
@@ -899,7 +919,7 @@ public class Audio45716 extends AndromoActivity
                             // This is the fallback for items that differ in other fields but share
                             // a URI, compared ignoring case.
                             if (index == -1) {
-                                String uri = current.uri;
+                                String uri = currentItem.uri;
                                 if (newPlaylist.items != null && uri != null) {
                                     int size = newPlaylist.items.size();
                                     for (int n = 0; n < size; n++) {
@@ -1438,7 +1458,7 @@ public class Audio45716 extends AndromoActivity
     private void startRefreshing() {
         boolean actionDeferred;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             actionDeferred = false;
         } else {
             actionDeferred = true;
@@ -1456,7 +1476,7 @@ public class Audio45716 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1954,10 +1974,10 @@ public class Audio45716 extends AndromoActivity
                     playIntent.putExtra("seven.palestine.music.sh.extra.TRACK_INDEX", index);
                     playIntent.putExtra("seven.palestine.music.sh.extra.PLAYER_TYPE", 0);
                     if (pl != null) {
-                        playIntent.putExtra("seven.palestine.music.sh.extra.PLAYLIST_ID", pl.id);
+                        playIntent.putExtra("seven.palestine.music.sh.extra.PLAYLIST_ID", pl.playlistId);
                     }
                     playIntent.putExtra("seven.palestine.music.sh.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio45716_PlaylistManager.getPrefix());
+                            Audio45716_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("seven.palestine.music.sh.extra.TITLE", title);
                     }
@@ -2147,8 +2167,8 @@ public class Audio45716 extends AndromoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio45716_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio45716_activity_title);
         }
 
         // The music controls come from a ViewStub. NO_ID leaves the inflated root with the id from
@@ -2722,14 +2742,8 @@ public class Audio45716 extends AndromoActivity
                     // Get shoutcast status information for the stream.
                     if (isNewLastBadHtml(ai.uri)) {
                         gettingTrackItem = ai;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ResultListener() {
-
-                            @Override
-                            public void onResultChanged(Object result) {
-                                showTrackInfo(ai, (TrackResult) result);
-                            }
-
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio45716$16(this, ai),
+                                new Audio45716$19(this));
                         trackInfoTask = task;
                         task.execute(ai.uri);
                     } else {
@@ -2738,17 +2752,10 @@ public class Audio45716 extends AndromoActivity
                 } else {
                     // Get metadata for the track.
                     gettingTrackItem = ai;
-                    ResultListener rl = new ResultListener() {
-
-                        @Override
-                        public void onResultChanged(Object result) {
-                            showTrackInfo(ai, (TrackResult) result);
-                        }
-                    };
-
                     if (ai.isAsset()) {
                         // Get metadata for the local asset (track file).
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(rl);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(
+                                new Audio45716$17(this, ai), new Audio45716$19(this));
                         trackInfoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -2767,29 +2774,13 @@ public class Audio45716 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = ai.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_AUDIO_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio45716$18(this, ai));
                             }
                         }
                     } else {
                         // Get metadata for the track at the URI
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(rl);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(
+                                new Audio45716$17(this, ai), new Audio45716$19(this));
                         trackInfoTask = task;
                         task.execute(ai.uri);
                     }
@@ -2908,7 +2899,7 @@ public class Audio45716 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio45716_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio45716_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2991,6 +2982,10 @@ public class Audio45716 extends AndromoActivity
             i.putExtra("seven.palestine.music.sh.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the cache service; cacheConnection loads the cache and syncs it.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register for state changes in the service.
         if (audioServiceReceiver == null) {
@@ -3059,6 +3054,10 @@ public class Audio45716 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unregister broadcast receivers.
         if (audioServiceReceiver != null) {

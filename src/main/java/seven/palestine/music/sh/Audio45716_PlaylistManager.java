@@ -22,7 +22,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 
 	/**
 	 * Replaced only after a load or expand succeeds and passes the cancel checks, or through
-	 * setCurrentPlaylist.
+	 * setPlaylist.
 	 */
 	private static Playlist currentPlaylist;
 
@@ -118,10 +118,10 @@ public class Audio45716_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -165,7 +165,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 					intent.setAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException iOException) {
 					iOException.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 		}
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -201,6 +201,18 @@ public class Audio45716_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * True while a load or expansion of the current playlist is under way; its broadcast will hand
+	 * the playlist on.
+	 */
+	static boolean hasPlaylist(ContextWrapper context) {
+		return currentPlaylist != null && isLoading(context);
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
@@ -260,7 +272,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", filename);
 								newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcaster.a(newIntent);
+								broadcaster.sendBroadcast(newIntent);
 							}
 						} else {
 							Intent newIntent = new Intent();
@@ -270,7 +282,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.STATUS", status.name());
 							newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(newIntent);
+							broadcaster.sendBroadcast(newIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -322,7 +334,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 								tracktypes = resources.getStringArray(trackTypeListResId);
 
 								// copy source list to expander
-								expander.baseDir = srcPlaylist.baseDir;
+								expander.baseDir = srcPlaylist.folder;
 								expander.titleList = srcPlaylist.titleList;
 								expander.fileList = srcPlaylist.fileList;
 								expander.descList = srcPlaylist.descList;
@@ -348,7 +360,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(newIntent);
+							broadcaster.sendBroadcast(newIntent);
 						}
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						if (savePlaylist) {

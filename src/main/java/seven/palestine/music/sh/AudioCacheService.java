@@ -54,6 +54,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
+     * True when a map is registered for filename, or the file is flagged as not found (a file
+     * merged and deleted earlier).
+     */
+    static boolean isCacheLoaded(Context context, String filename) {
+        return null != getCacheMap(filename) || isMarkedNotFound(context, filename);
+    }
+
+    /**
      * Flags a cache file as not found. Nothing in this class clears the flag again.
      */
     private static void markNotFound(Context context, String filename) {
@@ -185,6 +193,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(getApplicationContext());
 
         // Must be set before any receiver is registered below.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -819,7 +828,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * A null map yields CacheItem.empty() instead of null.
      */
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getItem(String filename) {
         CacheItem item = null;
         if (null != cacheMap) {
             item = cacheMap.getItem(filename);
@@ -845,7 +854,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return result;
     }
 
-    public final boolean isTracked(String filename) {
+    public final boolean contains(String filename) {
         boolean result = false;
         if (null != cacheMap) {
             result = cacheMap.isTracked(filename);
@@ -853,7 +862,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return result;
     }
 
-    public final void setItemStatus(String fromUri, CacheItem.CacheItemStatus status) {
+    public final void setStatus(String fromUri, CacheItem.CacheItemStatus status) {
         if (null != cacheMap) {
             cacheMap.setStatus(fromUri, status);
         }
@@ -862,7 +871,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Pinning is stored as the downloaded flag of the item.
      */
-    public final void setPinned(String fromUri, boolean pinned) {
+    public final void setDownloaded(String fromUri, boolean pinned) {
         if (null != cacheMap) {
             cacheMap.setDownloaded(fromUri, pinned);
         }
@@ -871,6 +880,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final void setDownloadProgress(String fromUri, int progress) {
         if (null != cacheMap) {
             cacheMap.setProgress(fromUri, progress);
+        }
+    }
+
+    public final void setPlaybackPosition(String uri, int position) {
+        if (null != cacheMap) {
+            cacheMap.setPlaybackPosition(uri, position);
         }
     }
 
