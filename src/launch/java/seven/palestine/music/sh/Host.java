@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -118,12 +120,14 @@ public final class Host {
             ShadowService shadow = shadowOf(controller.get());
             boolean stopped = shadow.isStoppedBySelf()
                     && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == lastStartIds.get(serviceClass));
-            if (stopped && isIdle(controller.get())) {
+            boolean idle = isIdle(controller.get());
+            if (stopped && idle) {
                 services.remove(serviceClass);
                 controller.destroy();
-                busy = true;
             }
+            busy |= stopped || !idle;
         }
+        busy |= ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
             busy = true;
         }
@@ -169,7 +173,8 @@ public final class Host {
 
     /**
      * Runs the device until nothing has happened for a while: services, broadcasts and background
-     * tasks have done their work.
+     * tasks have done their work. A service that never rests, such as a player streaming, ends it
+     * after 20 seconds.
      */
     public static void settle() {
         long end = System.currentTimeMillis() + 20000;
