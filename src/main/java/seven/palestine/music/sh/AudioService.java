@@ -215,10 +215,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         startPosition = 0;
-        if (playlist != null) {
-            playlist.playerState = State.Stopped;
-        }
         setState(State.Stopped);
+        broadcastNowPlaying();
     }
 
     private void releasePlayer() {
