@@ -1,12 +1,13 @@
 package radio;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +29,7 @@ public class RadioServer {
     /** The radio tracks, streamed in turn, and their titles. */
     static final String[] RADIO = {"radio_one.wav", "radio_two.wav"};
     static final String[] TITLES = {"Radio one", "Radio two"};
-    public static final int MAX_LISTENERS = 32;
+    static final int MAX_LISTENERS = 32;
 
     /** When set, /7.html is an HTML page without the status line. */
     public volatile boolean badStatusPage;
@@ -56,20 +57,16 @@ public class RadioServer {
             starts[i] = loop;
             loop += radio[i].length;
         }
-        byte[] h = radio[0];
-        byteRate = (h[28] & 255) | (h[29] & 255) << 8 | (h[30] & 255) << 16 | (h[31] & 255) << 24;
+        byteRate = ByteBuffer.wrap(radio[0], 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange, exchange.getRequestURI().getPath());
-                } catch (IOException | InterruptedException e) {
-                    // The client went away or the server stopped.
-                } finally {
-                    exchange.close();
-                }
+        server.createContext("/", exchange -> {
+            try {
+                serve(exchange, exchange.getRequestURI().getPath());
+            } catch (IOException | InterruptedException e) {
+                // The client went away or the server stopped.
+            } finally {
+                exchange.close();
             }
         });
     }

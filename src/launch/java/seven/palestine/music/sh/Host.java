@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,17 +52,31 @@ public final class Host {
     }
 
     /**
-     * Makes a new device for this application: mounted storage, a player that knows every track,
-     * and the binders of the services the screen binds.
+     * Makes a new device for this application, as if its process had just started: mounted
+     * storage, a player that knows every track, and the binders of the services the screen binds.
+     * Robolectric keeps static fields from test to test, so those of a process are cleared.
      */
     public static void start() {
         services.clear();
         lastStartIds.clear();
         bindIntents.clear();
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(Audio45716_PlaylistManager.class, "currentPlaylist");
+        clear(AudioCacheService.class, "cacheMaps");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         bindable(new Intent("seven.palestine.music.sh.audio.action.START", null, app(), AudioService.class));
         bindable(new Intent(app(), AudioCacheService.class));
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Application app() {

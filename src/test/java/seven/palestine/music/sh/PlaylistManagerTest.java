@@ -32,7 +32,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         Host.start();
-        Audio45716_PlaylistManager.setPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR"}) {
