@@ -2,7 +2,9 @@ package seven.palestine.music.sh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,14 +16,17 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -166,6 +171,26 @@ public final class Host {
                     && (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Rotates the screen. Robolectric keeps the dialogs of showDialog outside the activity's own
+     * records, so the system's part is done here: the managed dialogs that were showing are shown
+     * again by the new screen.
+     */
+    public static void rotate(ActivityController<? extends Activity> controller) {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = Audio45716.DIALOG_AUDIO_TRACK_INFO; id <= Audio45716.DIALOG_GETTING_TRACK_INFO; id++) {
+            Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+                showing.add(id);
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
         }
     }
 

@@ -2761,7 +2761,7 @@ public class Audio45716 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3".
                             String trackName = ai.uri;
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
                             if (parent != null && !"".equals(parent)) {
                                 trackName = parent + "/" + trackName;
                             }

@@ -117,7 +117,7 @@ public class AudioCacheMap {
 
     /**
      * A path in the cache folder named after the URI's last segment, e.g. "song.mp3", or
-     * "song-1.mp3" when that name is taken by a file or by another item. Nothing is created.
+     * "song-1.mp3" when that name is taken by a file or by another key's item. Nothing is created.
      */
     final String createFilePath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
@@ -128,18 +128,18 @@ public class AudioCacheMap {
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
         String fileName = name;
-        for (int i = 1; isNameTaken(fileName); i++) {
+        for (int i = 1; isNameTaken(fileName, uri); i++) {
             fileName = base + "-" + i + extension;
         }
         return new File(getDirectory(), fileName).getPath();
     }
 
-    private boolean isNameTaken(String fileName) {
+    private boolean isNameTaken(String fileName, String key) {
         if (new File(getDirectory(), fileName).exists()) {
             return true;
         }
-        for (CacheItem item : items.values()) {
-            if (fileName.equals(item.fileName)) {
+        for (Map.Entry<String,CacheItem> entry : items.entrySet()) {
+            if (!entry.getKey().equals(key) && fileName.equals(entry.getValue().fileName)) {
                 return true;
             }
         }

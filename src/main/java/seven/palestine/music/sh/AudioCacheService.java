@@ -903,13 +903,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        Notification notification = builder.build();
-        // Each increment here is matched by a decrement in the receivers when that download
-        // completes, is cancelled or fails.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         AudioCacheMap foundMap = cacheMap;
         if (null != foundMap && null != fromUri && fromUri.length() > 0) {
             // overwrite only decides whether an existing cached file ends the call early. The
@@ -956,6 +949,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("seven.palestine.music.sh.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                builder.setContentText("");
+                Notification notification = builder.build();
+                // Each increment here is matched by a decrement in the receivers when that download
+                // completes, is cancelled or fails.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the same key again; the set ignores the
                 // duplicate.

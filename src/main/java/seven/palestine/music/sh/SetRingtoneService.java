@@ -5,17 +5,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the device's ringtone, notification sound or alarm sound: copies it (an asset or a
@@ -41,7 +41,8 @@ public class SetRingtoneService extends IntentService {
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
             result.putExtra(PREFIX + "RINGTONE_URI", uri);
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // The media store refuses what it can't take with an IllegalArgumentException.
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "MESSAGE", e.getMessage());
         }
@@ -53,49 +54,56 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        File file = new File(dir, name);
 
-        // Asset paths are relative to the playlist folder; a remote file's type comes from the
-        // server.
-        InputStream in;
-        String mimeType;
-        if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-            mimeType = URLConnection.guessContentTypeFromName(name);
-        } else {
-            URLConnection connection = new URL(item.uri).openConnection();
-            in = connection.getInputStream();
-            mimeType = connection.getContentType();
-        }
-        OutputStream out = new FileOutputStream(file);
+        // Asset paths are relative to the playlist folder. The type follows the file name, as the
+        // media store's own does.
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                : new URL(item.uri).openStream();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase());
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri collection;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store makes the file in the shared folder itself and
+                // takes no path.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                collection = MediaStore.Audio.Media.getContentUriForPath(path);
             }
+            Uri uri = getContentResolver().insert(collection, values);
+            // Without a media store entry there is nothing to set; a null default would clear it.
+            if (uri == null) {
+                throw new IOException("Not added to the media store: " + name);
+            }
+            // The track is written through the media store into the entry's file.
+            OutputStream out = getContentResolver().openOutputStream(uri);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return uri;
         } finally {
             in.close();
-            out.close();
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        // Without a media store entry there is nothing to set; a null default would clear it.
-        if (uri == null) {
-            throw new IOException("Not added to the media store: " + file);
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 }

@@ -93,7 +93,7 @@ public class TrackInfoTest {
         trackInfo(1);
         assertEquals("Evening|The Dusk|2021|A short song for the evening.|", shown());
         // The dialog survives a rotation.
-        controller.recreate();
+        Host.rotate(controller);
         Host.settle();
         assertEquals("Evening|The Dusk|2021|A short song for the evening.|", shown());
     }
