@@ -44,8 +44,9 @@ public class Launcher {
             Host.settle();
 
             System.out.println("== " + screen.getSupportActionBar().getTitle());
-            for (int n = 0; n < list.getAdapter().getItemCount(); n++) {
-                System.out.println("  " + (n + 1) + ". " + Audio45716_PlaylistManager.getPlaylist().getItem(n).title);
+            Playlist shown = ((AudioListAdapter) list.getAdapter()).playlist;
+            for (int n = 0; n < shown.size(); n++) {
+                System.out.println("  " + (n + 1) + ". " + shown.getItem(n).title);
             }
             System.out.println("Now playing: " + text(screen, R.id.track_title));
             System.out.println("Time: " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total));

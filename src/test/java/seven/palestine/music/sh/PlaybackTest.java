@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -218,6 +220,28 @@ public class PlaybackTest {
         click(R.id.indicator_shuffle);
         launch(null);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+    }
+
+    @Test
+    public void playOfAnotherPlaylistsTrackLoadsThatPlaylistFirst() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", null);
+        expander.setTracks(new String[] {"morning.wav", "evening.wav"}, new String[] {"Morning", "Evening"},
+                new String[] {"", ""}, new String[] {"asset", "asset"});
+        Audio45716_PlaylistManager.setPlaylist(expander.build());
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent("seven.palestine.music.sh.Audio45716.PlaylistManager.action.SAVE", null,
+                app, Audio45716_PlaylistManager.class).putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", "saved.json"));
+        Host.settle();
+        Intent play = new Intent(player().getPlayAction(), null, app, AudioService.class)
+                .putExtra("seven.palestine.music.sh.extra.TRACK_INDEX", 0)
+                .putExtra("seven.palestine.music.sh.extra.PLAYLIST_ID", "saved")
+                .putExtra("seven.palestine.music.sh.extra.TITLE", "Evening")
+                .putExtra("seven.palestine.music.sh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio45716_PlaylistManager.createLoadIntent(app, "saved.json"), 0));
+        app.startService(play);
+        Host.settle();
+        assertEquals("saved", player().getPlaylist().playlistId);
+        assertEquals("Evening", playing());
     }
 
     @Test
