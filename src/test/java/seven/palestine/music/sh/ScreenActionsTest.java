@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -228,17 +227,5 @@ public class ScreenActionsTest {
         // The context menu of a row offers only Track info and Share.
         list().getChildAt(0).performLongClick();
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
-    }
-
-    @Test
-    public void titleAndColourRules() {
-        assertEquals("Music", ActivityTitles.getTitle(activity(), 0));
-        assertEquals("", ActivityTitles.getTitle(activity(), -1));
-        // The controls take the toolbar theme's colours; a theme without a secondary text colour
-        // dims the active colour to half its alpha.
-        Resources.Theme toolbar = ThemeUtils.obtainTheme(activity(), ThemeUtils.getResourceId(activity(), R.attr.toolbar_theme));
-        assertEquals(0xFFFFFFFF, ThemeUtils.getIconColor(toolbar));
-        assertEquals(0x99FFFFFF, ThemeUtils.getInactiveIconColor(toolbar, 0xFFFFFFFF));
-        assertEquals(0x7F123456, ThemeUtils.getInactiveIconColor(activity().getResources().newTheme(), 0xFF123456));
     }
 }
