@@ -173,14 +173,22 @@ public class Playlist {
         }
     }
 
-    private boolean isShuffled() {
+    /**
+     * Where the current track stands in the play order: its place in the shuffle order while
+     * shuffling (making an order that fits the list first), else its index.
+     */
+    private int getPlayPosition() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
-            return false;
+            return currentIndex;
         }
         if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
             shuffle();
         }
-        return true;
+        return shuffleOrder.indexOf(currentIndex);
+    }
+
+    private void setPlayPosition(int position) {
+        currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? shuffleOrder.get(position) : position;
     }
 
     /**
@@ -196,16 +204,14 @@ public class Playlist {
                 && isValidIndex(currentIndex)) {
             return true;
         }
-        boolean shuffled = isShuffled();
-        int position = shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex;
-        position++;
+        int position = getPlayPosition() + 1;
         if (position >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             position = 0;
         }
-        currentIndex = shuffled ? shuffleOrder.get(position) : position;
+        setPlayPosition(position);
         return true;
     }
 
@@ -214,13 +220,11 @@ public class Playlist {
      * returns false.
      */
     boolean previous() {
-        boolean shuffled = isShuffled();
-        int position = shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex;
+        int position = getPlayPosition();
         if (position <= 0 || position > items.size()) {
             return false;
         }
-        position--;
-        currentIndex = shuffled ? shuffleOrder.get(position) : position;
+        setPlayPosition(position - 1);
         return true;
     }
 
