@@ -883,7 +883,8 @@ public class Audio45716 extends AndromoActivity
                                 || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
                                 || !ObjectUtils.equal(servicePlaylist.lastModified, other.lastModified)
                                 || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != other.getCurrentIndex()) {
                             playlistUnchanged = false;
                         }
                     } else {

@@ -172,7 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
         AudioItem item = playlist.getItem(index);
-        if (state == State.Paused && playlist.isCurrentIndex(index) && item == currentItem) {
+        if (state == State.Paused && playlist.isCurrentIndex(index) && AudioItem.isSameItem(item, currentItem)) {
             player.start();
             setState(State.Playing);
             return;

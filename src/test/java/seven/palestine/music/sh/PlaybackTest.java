@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -162,6 +163,24 @@ public class PlaybackTest {
         assertTrue(player().getPlaylist() == other);
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         assertEquals(1, adapter.playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrack() {
+        ActivityController<Audio45716> controller = Robolectric.buildActivity(Audio45716.class).setup();
+        screen = controller.get();
+        Host.settle();
+        playTrack(2);
+        idle(Duration.ofSeconds(5));
+        Host.rotate(controller);
+        screen = controller.get();
+        Host.settle();
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals("Remote song", playing());
+        assertTrue(player().getCurrentPosition() >= 5000);
+        click(R.id.next);
+        assertEquals("Live radio", playing());
     }
 
     @Test
