@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import radio.RadioServer;
 
@@ -107,16 +111,39 @@ public class TrackInfoTest {
         assertEquals("Remote song|Far Away|Web|A song downloaded from the web.|", shown());
     }
 
+    /** The dialogs that show, at most one. */
+    private static Dialog showing() {
+        Set<Dialog> showing = new HashSet<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        assertTrue(showing.toString(), showing.size() <= 1);
+        return showing.isEmpty() ? null : showing.iterator().next();
+    }
+
+    /** After another track's info, each lookup shows the stream's own status in one dialog. */
     @Test
     public void liveStream() throws Exception {
+        trackInfo(1);
+        ((AlertDialog) showing()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertNull(showing());
         try (InputStream listener = new URL("http://localhost:8754/stream").openStream()) {
             listener.read();
             trackInfo(3);
+            String[] rows = shown().split("\\|");
+            assertTrue(rows[0], rows[0].matches("Live radio\\s+Radio (one|two)"));
+            assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\n"
+                    + "Bitrate: 64 kbps", rows[1]);
+            try (InputStream second = new URL("http://localhost:8754/stream").openStream()) {
+                second.read();
+                trackInfo(3);
+                assertTrue(shown().contains("Listeners: 2 (1 unique)"));
+            }
         }
-        String[] rows = shown().split("\\|");
-        assertTrue(rows[0], rows[0].matches("Live radio\\s+Radio (one|two)"));
-        assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\n"
-                + "Bitrate: 64 kbps", rows[1]);
+        assertSame(ShadowDialog.getLatestDialog(), showing());
     }
 
     @Test
@@ -135,8 +162,9 @@ public class TrackInfoTest {
         server.stop();
         trackInfo(3);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        // No info dialog came after the progress dialog.
+        // No info dialog came after the progress dialog, which is gone.
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(showing());
     }
 
     @Test
