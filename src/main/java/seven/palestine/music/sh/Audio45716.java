@@ -109,6 +109,7 @@ public class Audio45716 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -329,10 +330,7 @@ public class Audio45716 extends AndromoActivity
                         true);
                 service.startService(i);
             }
-            // Bring the cache entries of this playlist up to date with the files and the player.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio45716.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -853,6 +851,19 @@ public class Audio45716 extends AndromoActivity
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /**
+     * Brings the cache entries of this playlist up to date with the files and the player, once
+     * per start: when the playlist, the bound cache service and its loaded cache are all there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && cacheServiceBound
+                && !"audio_cache.dat".equals(audioCacheService.loadingFilename)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio45716.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3030,6 +3041,13 @@ public class Audio45716 extends AndromoActivity
                         i);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter i = new IntentFilter(
+                    "seven.palestine.music.sh.AudioCache.broadcast.LOADED");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, i);
+        }
 
         // The controls are drawn before the service connects; onServiceConnected refreshes them
         // again.
@@ -3072,6 +3090,10 @@ public class Audio45716 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so the next start looks them up again. A null trackTitleView
         // also lets refreshPlaybackUi rewrite the title.
@@ -3124,6 +3146,7 @@ public class Audio45716 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
+                    startCacheSync();
                     // Commit the loaded playlist now that it's up to date
                     savePlaylist();
                     // audioService is non-null whenever serviceUsesPlaylist is true.
@@ -3162,6 +3185,7 @@ public class Audio45716 extends AndromoActivity
                     // Display the playlist
                     refreshPlaylistView();
                     updateModeIndicators();
+                    startCacheSync();
                     // Tell the AudioService about it
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -3197,6 +3221,8 @@ public class Audio45716 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache service has loaded its cache.
+            startCacheSync();
         }
     }
 

@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String savingFilename;
 
     private AudioCacheLoaderReceiver loaderReceiver;
-    private String loadingFilename;
+    String loadingFilename;
 
     /**
      * lastAccessTime and lastSaveTime are millisecond stamps compared by hasChangedSinceSave.

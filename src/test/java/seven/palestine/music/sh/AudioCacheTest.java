@@ -287,6 +287,18 @@ public class AudioCacheTest {
         assertFalse(service.isInCache(uri));
     }
 
+    /** On a fresh start the sync waits for the playlist and the loaded cache. */
+    @Test
+    public void freshStartQueuesAQueuedDownloadAgain() throws Exception {
+        final String uri = url("/tracks/remote.wav");
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setStatus(uri, CacheItem.CacheItemStatus.QUEUED);
+        AudioCacheSaver.writeFile(app, "audio_cache.dat", saved);
+        Host.start();
+        launch();
+        assertTrue(Host.waitFor(() -> Host.service(AudioCacheService.class).isInCache(uri), 9000));
+    }
+
     /** The screen's bind merges the screen's own cache file into audio_cache.dat and deletes it. */
     @Test
     public void screenMergesItsOwnCacheFile() throws Exception {
