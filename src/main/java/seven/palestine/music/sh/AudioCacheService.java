@@ -120,10 +120,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * lastAccessTime and lastSaveTime are millisecond stamps compared by hasChangedSinceSave.
-     * Every status change moves lastAccessTime forward.
+     * Every status change moves lastAccessTime forward. A save counts from its start, savingTime.
      */
     private long lastAccessTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * Name of the cache file that cacheMap belongs to. Empty until loadCache sets it.
@@ -409,8 +410,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra("seven.palestine.music.sh.extra.FILENAME");
                 if (null != filename && filename.equals(savingFilename)) {
                     // lastSaveTime moves only on success, so after a cancel or error
-                    // hasChangedSinceSave stays true and the next check saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChangedSinceSave stays true and the next check saves again. A change
+                    // made while the save ran stays unsaved.
+                    lastSaveTime = savingTime;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("seven.palestine.music.sh.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -462,6 +464,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             registerCacheMap(filename, cacheMap);
             saveIntent.putExtra("seven.palestine.music.sh.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -511,7 +514,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             lastAccessTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         loadCache(filename, true);
                         if (filename.equals(queuedFilename))
                             queuedFilename = "";
@@ -977,14 +980,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (null != path && path.length() > 0) {
                 File audioFile = new File(path);
                 if (audioFile.exists()) {
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleteFinished(boolean succeeded) {
-                            // Runs when the delete finishes, using whatever cacheMap holds at that
-                            // time.
+                            // Runs when the delete finishes, on the map that held the key, even
+                            // after the service is gone.
                             if (succeeded) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.CacheItemStatus.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

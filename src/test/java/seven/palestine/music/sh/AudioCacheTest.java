@@ -113,6 +113,13 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertNotNull(got.get("DELETED"));
         assertFalse(service.isInCache(uri));
+
+        // A delete that ends after the service is gone still clears the entry.
+        start("AudioCache.action.DOWNLOAD", uri);
+        service.deleteCachedFile(uri);
+        service.stopSelf();
+        Host.settle();
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isInCache(uri));
     }
 
     @Test
@@ -147,17 +154,24 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savesAndLoadsTheMap() {
+    public void savesAndLoadsTheMap() throws InterruptedException {
         service.setPlaybackPosition("a", 42);
+        service.saveCache("audio_cache.dat");
+        // A change made while the save runs is left for the next save of what changed.
+        Thread.sleep(2);
         service.setStatus("b", CacheItem.CacheItemStatus.READY);
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         Host.settle();
-        assertEquals("audio_cache.dat", got.get("SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("audio_cache.dat", got.remove("SAVED").getStringExtra(P + "extra.FILENAME"));
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        Host.settle();
+        assertNotNull(got.get("SAVED"));
         service.stopSelf();
         Host.settle();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         service = Host.service(AudioCacheService.class);
-        service.loadCache("audio_cache.dat", false);
+        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "audio_cache.dat"));
         Host.settle();
         assertEquals(42, service.getItem("a").playbackPosition);
         assertEquals(CacheItem.CacheItemStatus.READY, status("b"));
