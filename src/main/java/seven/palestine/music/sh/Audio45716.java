@@ -2347,6 +2347,8 @@ public class Audio45716 extends AndromoActivity
                 needRefreshAction = playlistExpandable =
                         Playlist.isExpandable(this);
             }
+            playlist = Audio45716_PlaylistManager.getPlaylist();
+            refreshPlaylistView();
             // An expansion that is still running shows the refresh spinner again.
             if (Audio45716_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
@@ -2984,7 +2986,7 @@ public class Audio45716 extends AndromoActivity
         // Bind to the player service.
         if (!serviceBound && !bindRequested) {
             // bindRequested blocks a second bind while the first connection is still pending;
-            // onStop clears it only after a completed bind.
+            // onStop unbinds and clears it, whether or not the bind has completed.
             bindRequested = true;
             Intent i = new Intent(
                     "seven.palestine.music.sh.audio.action.START",
@@ -3069,7 +3071,7 @@ public class Audio45716 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -153,9 +153,10 @@ public class Audio45716_PlaylistManager extends IntentService {
 						if (out != null) {
 							try {
 								out.flush();
-								out.close();
 							} catch (IOException iOException) {
 								throw iOException;
+							} finally {
+								out.close();
 							}
 						}
 					}
@@ -204,11 +205,11 @@ public class Audio45716_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * True while a load or expansion of the current playlist is under way; its broadcast will hand
-	 * the playlist on.
+	 * True while the manager holds a playlist, which a recreated screen takes instead of loading
+	 * the file again.
 	 */
 	static boolean hasPlaylist(ContextWrapper context) {
-		return currentPlaylist != null && isLoading(context);
+		return currentPlaylist != null;
 	}
 
 	static boolean isSaved(ContextWrapper context) {
@@ -217,8 +218,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING
-				|| status == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING;
 	}
 
 	@Override
@@ -350,8 +350,8 @@ public class Audio45716_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the source playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent newIntent = new Intent();

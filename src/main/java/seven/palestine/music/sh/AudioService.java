@@ -69,11 +69,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist that expansion starts from; a service waiting for it plays the
-     * track when the playlist holds it.
+     * Called with the playlist that expansion has built; a service waiting for it plays the track
+     * when the playlist holds it.
      */
-    static void onPlaylistExpanded(Playlist source) {
-        onPlaylistLoaded(source);
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -90,6 +90,11 @@ public class LaunchTest {
         assertEquals(PlaylistStatus.SAVED, Audio45716_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
 
         first.pause().stop().destroy();
+        // While the process lives, a new screen takes the manager's playlist.
+        launch().pause().stop().destroy();
+        assertEquals(expanded, titles());
+        assertEquals(3, seen.size());
+        Host.start();
         seen.clear();
         launch();
         assertEquals("PLAYLIST_LOADED", seen.get(0));

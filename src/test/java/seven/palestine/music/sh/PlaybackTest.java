@@ -261,6 +261,21 @@ public class PlaybackTest {
         Host.settle();
         assertEquals("saved", player().getPlaylist().playlistId);
         assertEquals("Evening", playing());
+
+        // A playlist that has to be expanded plays once expansion has built it.
+        Audio45716_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander("built", null).build());
+        String extra = "seven.palestine.music.sh.PlaylistManager.extra.";
+        Intent expand = new Intent("seven.palestine.music.sh.Audio45716.PlaylistManager.action.EXPAND", null,
+                app, Audio45716_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio45716_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio45716_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio45716_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio45716_track_types);
+        app.startService(play.putExtra("seven.palestine.music.sh.extra.PLAYLIST_ID", "built")
+                .putExtra("seven.palestine.music.sh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, expand, 0)));
+        Host.settle();
+        assertEquals("built", player().getPlaylist().playlistId);
+        assertEquals("Evening", playing());
     }
 
     @Test
