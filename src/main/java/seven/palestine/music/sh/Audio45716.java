@@ -2997,9 +2997,7 @@ public class Audio45716 extends AndromoActivity
             bindService(i, playerConnection, BIND_AUTO_CREATE);
         }
         // Bind to the cache service; cacheConnection loads the cache and syncs it.
-        if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register for state changes in the service.
         if (audioServiceReceiver == null) {
@@ -3076,10 +3074,9 @@ public class Audio45716 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart bound it, whether or not the connection has come.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         // Unregister broadcast receivers.
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
