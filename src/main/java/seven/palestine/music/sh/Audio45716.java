@@ -2756,8 +2756,8 @@ public class Audio45716 extends AndromoActivity
                     // Get shoutcast status information for the stream.
                     if (isNewLastBadHtml(ai.uri)) {
                         gettingTrackItem = ai;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio45716$16(this, ai),
-                                new Audio45716$19(this));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback(this, ai),
+                                new TrackInfoFailure(this));
                         trackInfoTask = task;
                         task.execute(ai.uri);
                     } else {
@@ -2769,7 +2769,7 @@ public class Audio45716 extends AndromoActivity
                     if (ai.isAsset()) {
                         // Get metadata for the local asset (track file).
                         AssetTrackInfoTask task = new AssetTrackInfoTask(
-                                new Audio45716$17(this, ai), new Audio45716$19(this));
+                                new TrackInfoLoadedListener(this, ai), new TrackInfoFailure(this));
                         trackInfoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -2788,13 +2788,13 @@ public class Audio45716 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio45716$18(this, ai));
+                                handler.post(new TrackInfoFallback(this, ai));
                             }
                         }
                     } else {
                         // Get metadata for the track at the URI
                         UrlTrackInfoTask task = new UrlTrackInfoTask(
-                                new Audio45716$17(this, ai), new Audio45716$19(this));
+                                new TrackInfoLoadedListener(this, ai), new TrackInfoFailure(this));
                         trackInfoTask = task;
                         task.execute(ai.uri);
                     }

@@ -1,18 +1,18 @@
 package seven.palestine.music.sh;
 
-final class Audio45716$17 implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio45716 outer;
     final AudioItem track;
 
-    Audio45716$17(Audio45716 audio45716, AudioItem audioitem) {
-        outer = audio45716;
-        track = audioitem;
+    TrackInfoLoadedListener(Audio45716 outer, AudioItem track) {
+        this.outer = outer;
+        this.track = track;
     }
 
     @Override
     public void onTrackInfoLoaded(TrackInfo trackinfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio45716.DIALOG_GETTING_TRACK_INFO);
         outer.finishTrackInfoRequest();
         outer.trackInfoTitle = track.title;
         if (trackinfo != null) {
@@ -29,6 +29,6 @@ final class Audio45716$17 implements TrackInfoListener {
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio45716.DIALOG_AUDIO_TRACK_INFO);
     }
 }

@@ -1,25 +1,25 @@
 package seven.palestine.music.sh;
 
-final class Audio45716$16 implements ResultListener.Callback {
+final class ShoutcastInfoCallback implements ResultListener.Callback {
 
     final Audio45716 outer;
     final AudioItem track;
 
-    Audio45716$16(Audio45716 audio45716, AudioItem audioitem) {
-        outer = audio45716;
-        track = audioitem;
+    ShoutcastInfoCallback(Audio45716 outer, AudioItem track) {
+        this.outer = outer;
+        this.track = track;
     }
 
     @Override
-    public void onError(String s, int i) {
+    public void onError(String message, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is dropped.
-        switch (i) {
+        switch (code) {
             default:
                 return;
 
             case -3:
             case -1:
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = message;
                 return;
         }
     }

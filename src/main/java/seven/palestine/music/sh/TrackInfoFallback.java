@@ -1,20 +1,20 @@
 package seven.palestine.music.sh;
 
-final class Audio45716$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
 
     final Audio45716 outer;
     final AudioItem track;
 
-    Audio45716$18(Audio45716 audio45716, AudioItem audioitem) {
-        outer = audio45716;
-        track = audioitem;
+    TrackInfoFallback(Audio45716 outer, AudioItem track) {
+        this.outer = outer;
+        this.track = track;
     }
 
     @Override
     public void run() {
         // Fallback with no fetched info: only the title and description are filled. Here the
         // dialog is prepared before the fields are set.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio45716.DIALOG_GETTING_TRACK_INFO);
         outer.finishTrackInfoRequest();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = track.title;
@@ -25,6 +25,6 @@ final class Audio45716$18 implements Runnable {
         outer.trackInfoDescription = track.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio45716.DIALOG_AUDIO_TRACK_INFO);
     }
 }
