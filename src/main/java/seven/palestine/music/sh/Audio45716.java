@@ -200,7 +200,7 @@ public class Audio45716 extends AndromoActivity
     private boolean canShare = true;
     private boolean showShareAction = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * Created on the thread that builds the activity, so posted runnables run there.
@@ -226,18 +226,18 @@ public class Audio45716 extends AndromoActivity
             // playback resumes or stops.
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist service_playlist = audioService.getPlaylist();
-                if (service_playlist != null && service_playlist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is playing this playlist, use its copy here.
-                    if (playlist.isSameAs(service_playlist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance makes both sides share one object, so a
                         // change to the current index or shuffle order by either side is seen by
                         // the other.
-                        playlist = service_playlist;
+                        playlist = servicePlaylist;
                         // Binding must not start playback by itself, so the start offset is reset
                         // and autoplay is turned off. Playback starts only through playTrack
                         // below.
@@ -246,7 +246,7 @@ public class Audio45716 extends AndromoActivity
                         // Update the list
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(service_playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -341,14 +341,14 @@ public class Audio45716 extends AndromoActivity
         }
     };
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips the visibility of the current time view; stopTitleBlink makes it
+            // Each tick flips the visibility of the current time view; stopTimeBlink makes it
             // visible again.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -385,53 +385,53 @@ public class Audio45716 extends AndromoActivity
     private String describeTrack(AudioItem track) {
         String trackName = "";
         if (track != null) {
-            String a = track.title;
-            if (a != null && a.length() > 0) {
-                String b = track.artist;
-                String c = track.album;
-                String d = track.year;
-                boolean b_empty = true;
-                boolean c_empty = true;
-                boolean d_empty = true;
-                if (b != null && b.length() > 0) {
-                    b_empty = false;
+            String text = track.title;
+            if (text != null && text.length() > 0) {
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
+                boolean noArtist = true;
+                boolean noAlbum = true;
+                boolean noYear = true;
+                if (artist != null && artist.length() > 0) {
+                    noArtist = false;
                 }
-                if (c != null && c.length() > 0) {
-                    c_empty = false;
+                if (album != null && album.length() > 0) {
+                    noAlbum = false;
                 }
-                if (d != null && d.length() > 0) {
-                    d_empty = false;
+                if (year != null && year.length() > 0) {
+                    noYear = false;
                 }
-                if (!b_empty || !c_empty || !d_empty) {
-                    a += " (";
-                    if (!b_empty) {
-                        a += b;
+                if (!noArtist || !noAlbum || !noYear) {
+                    text += " (";
+                    if (!noArtist) {
+                        text += artist;
                     }
-                    if (!c_empty) {
+                    if (!noAlbum) {
                         // Commas go only between fields that are present.
-                        if (!b_empty) {
-                            a += ", ";
+                        if (!noArtist) {
+                            text += ", ";
                         }
-                        a += c;
+                        text += album;
                     }
-                    if (!d_empty) {
-                        if (!b_empty || !c_empty) {
-                            a += ", ";
+                    if (!noYear) {
+                        if (!noArtist || !noAlbum) {
+                            text += ", ";
                         }
-                        a += d;
+                        text += year;
                     }
-                    a += ")";
+                    text += ")";
                 }
                 if (track.isRemote()) {
-                    if (a.length() > 0) {
-                        a += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    a += track.uri;
+                    text += track.uri;
                 }
-                trackName = a;
+                trackName = text;
             } else {
-                String s = track.uri;
-                if (s != null && s.length() > 0) {
+                String uri = track.uri;
+                if (uri != null && uri.length() > 0) {
                     trackName = track.uri;
                 }
             }
@@ -439,14 +439,14 @@ public class Audio45716 extends AndromoActivity
         return getString(R.string.listening_to, trackName);
     }
 
-    private void loadPlaylist(long age) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent i = new Intent(
                 "seven.palestine.music.sh.Audio45716.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio45716_PlaylistManager.class);
         i.putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", "Audio45716_playlist.json");
-        i.putExtra("seven.palestine.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+        i.putExtra("seven.palestine.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(i);
     }
 
@@ -1091,15 +1091,15 @@ public class Audio45716 extends AndromoActivity
      * The item is looked up through the adapter's playlist. Nothing plays if that list lacks the
      * index or audioService is null.
      */
-    private void playTrack(int track_index) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(track_index);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (listAdapter != null) {
             if (listAdapter.playlist != null) {
-                selectedItem = listAdapter.playlist.getItem(track_index);
+                selectedItem = listAdapter.playlist.getItem(trackIndex);
             }
         }
         if (selectedItem != null && audioService != null) {
@@ -1112,7 +1112,7 @@ public class Audio45716 extends AndromoActivity
                     null,
                     this,
                     audioService.getClass());
-            i.putExtra("seven.palestine.music.sh.extra.TRACK_INDEX", track_index);
+            i.putExtra("seven.palestine.music.sh.extra.TRACK_INDEX", trackIndex);
             startService(i);
             // Nulling the cached title view makes refreshPlaybackUi look it up again and write the
             // new track's now-playing text.
@@ -1423,9 +1423,9 @@ public class Audio45716 extends AndromoActivity
     /**
      * The running flag keeps a second call from posting the task twice.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            Blinker blinker = titleBlinker;
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            Blinker blinker = timeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
                 blinker.running = true;
@@ -1573,7 +1573,7 @@ public class Audio45716 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             // Refresh the list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1601,9 +1601,9 @@ public class Audio45716 extends AndromoActivity
     /**
      * The time view is made visible again, whichever phase the blink stopped in.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            Blinker blinker = titleBlinker;
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            Blinker blinker = timeBlinker;
             blinker.handler.removeCallbacks(blinker.task);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1930,7 +1930,7 @@ public class Audio45716 extends AndromoActivity
         case CONTEXT_MENU_SHARE:
             if (canShare) {
                 String description = null;
-                int error_message_res_id = -1;
+                int errorMessageResId = -1;
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
@@ -1941,11 +1941,11 @@ public class Audio45716 extends AndromoActivity
                                     ActivityTitles.getTitle(this, activityIndex));
                         }
                     } else {
-                        error_message_res_id =
+                        errorMessageResId =
                                 R.string.error_could_not_get_selected_item;
                     }
                 } else {
-                    error_message_res_id =
+                    errorMessageResId =
                             R.string.error_no_playlist;
                 }
                 Intent intent = null;
@@ -1958,10 +1958,10 @@ public class Audio45716 extends AndromoActivity
                 if (intent != null) {
                     startActivity(intent);
                     return true;
-                } else if (error_message_res_id != -1) {
+                } else if (errorMessageResId != -1) {
                     Toast.makeText(
                             this,
-                            error_message_res_id,
+                            errorMessageResId,
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -3003,50 +3003,50 @@ public class Audio45716 extends AndromoActivity
         if (audioServiceReceiver == null) {
             // Receivers are created and registered only if absent and are removed in onStop, so
             // each is registered once per start.
-            IntentFilter i = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "seven.palestine.music.sh.broadcast.STATE_CHANGED");
-            i.addAction("seven.palestine.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            i.addAction("seven.palestine.music.sh.broadcast.POSITION_CHANGED");
-            i.addAction("seven.palestine.music.sh.broadcast.TRACK_CHANGED");
-            i.addAction("seven.palestine.music.sh.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("seven.palestine.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("seven.palestine.music.sh.broadcast.POSITION_CHANGED");
+            filter.addAction("seven.palestine.music.sh.broadcast.TRACK_CHANGED");
+            filter.addAction("seven.palestine.music.sh.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver,
-                            i);
+                            filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter i = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "seven.palestine.music.sh.SetRingtoneService.RINGTONE_SET");
-            i.addAction("seven.palestine.music.sh.SetRingtoneService.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("seven.palestine.music.sh.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver,
-                        i);
+                        filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter i = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            i.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            i.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver,
-                        i);
+                        filter);
             }
         }
         if (audioCacheServiceReceiver == null) {
-            IntentFilter i = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "seven.palestine.music.sh.AudioCache.broadcast.LOADED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, i);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // The controls are drawn before the service connects; onServiceConnected refreshes them
@@ -3129,19 +3129,19 @@ public class Audio45716 extends AndromoActivity
                 // list only if it had none or was on our old one.
                 boolean serviceUsesPlaylist = false;
                 if (audioService != null) {
-                    Playlist audio_service_playlist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     serviceUsesPlaylist = (
-                            audio_service_playlist == null
-                            || audio_service_playlist.isSameAs(playlist));
+                            servicePlaylist == null
+                            || servicePlaylist.isSameAs(playlist));
                 }
                 // Preserve some settings when updating the playlist
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loadedPl = Audio45716_PlaylistManager.getPlaylist();
-                if (loadedPl != null) {
-                    playlist = loadedPl;
-                    playlist.repeatMode = repeat_mode;
-                    playlist.shuffleMode = shuffle_mode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio45716_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -3158,7 +3158,7 @@ public class Audio45716 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3167,19 +3167,19 @@ public class Audio45716 extends AndromoActivity
             } else if ("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = false;
                 if (audioService != null) {
-                    Playlist audio_service_playlist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     serviceUsesPlaylist = (
-                            audio_service_playlist == null
-                                    || audio_service_playlist.isSameAs(playlist));
+                            servicePlaylist == null
+                                    || servicePlaylist.isSameAs(playlist));
                 }
                 // Preserve some settings when updating the playlist
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loadedPl = Audio45716_PlaylistManager.getPlaylist();
-                if (loadedPl != null) {
-                    playlist = loadedPl;
-                    playlist.repeatMode = repeat_mode;
-                    playlist.shuffleMode = shuffle_mode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio45716_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     // Display the playlist
                     refreshPlaylistView();
@@ -3248,7 +3248,7 @@ public class Audio45716 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3257,7 +3257,7 @@ public class Audio45716 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, a track title is cleared, but the no_track text is left in
                         // place.
                         if (statusText != null &&
@@ -3268,11 +3268,11 @@ public class Audio45716 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -3293,20 +3293,20 @@ public class Audio45716 extends AndromoActivity
                 return;
             }
             if ("seven.palestine.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("seven.palestine.music.sh.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("seven.palestine.music.sh.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
                             audioService.getState() == AudioService.State.Stopped) {
                         // Stopped, don't display the stream name
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitleText(s);
+                setTrackTitleText(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED brings no update; only ERROR shows its message as the title.

@@ -84,10 +84,10 @@ public class Audio45716_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-			} catch (FileNotFoundException fileNotFoundException) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -144,17 +144,17 @@ public class Audio45716_PlaylistManager extends IntentService {
 										MODE_PRIVATE)));
 						loader.write(out);
 						loader.state = Playlist.PlaylistStore.StoreState.SAVED;
-					} catch (IOException iOException) {
+					} catch (IOException e) {
 						loader.state = Playlist.PlaylistStore.StoreState.FAILED;
-						throw iOException;
+						throw e;
 					} finally {
 						// Flushing and closing run even after a write error; a failure here goes
 						// to the outer catch and becomes ERROR_SAVING.
 						if (out != null) {
 							try {
 								out.flush();
-							} catch (IOException iOException) {
-								throw iOException;
+							} catch (IOException e) {
+								throw e;
 							} finally {
 								out.close();
 							}
@@ -167,8 +167,8 @@ public class Audio45716_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(intent);
-				} catch (IOException iOException) {
-					iOException.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}

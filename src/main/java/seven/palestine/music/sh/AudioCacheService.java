@@ -915,12 +915,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 File file = new File(toPath);
                 if (file.exists()) {
                     foundMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("seven.palestine.music.sh.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("seven.palestine.music.sh.extra.FROM_URI", fromUri);
-                    intent2.putExtra("seven.palestine.music.sh.extra.TO_PATH", toPath);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("seven.palestine.music.sh.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("seven.palestine.music.sh.extra.FROM_URI", fromUri);
+                    intent.putExtra("seven.palestine.music.sh.extra.TO_PATH", toPath);
+                    localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
