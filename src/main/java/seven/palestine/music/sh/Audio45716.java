@@ -1,7 +1,6 @@
 package seven.palestine.music.sh;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -71,8 +71,6 @@ public class Audio45716 extends AndromoActivity
      * used as permission request codes.
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-
-    private static boolean sFirstRun = true;
 
     /**
      * These are menu group ids for context actions; the item id carries the track index.
@@ -287,38 +285,34 @@ public class Audio45716 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             AudioCacheService service = audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                // A service that already has a map but no file name gets the shared cache merged
-                // in, so entries added before any file was loaded are kept.
-                if (service.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(service.currentFilename)) {
-                        if (service.currentFilename == null ||
-                                service.currentFilename.length() <= 0) {
-                            // Load the new cache and merge it with the old one
-                            service.loadCache("audio_cache.dat", true);
-                        } else {
-                            // Keep the current cache
-                            AudioCacheService.registerCacheMap(
-                                    service.currentFilename, service.cacheMap);
-                            // The map under the other file name is registered and written out
-                            // before it is replaced, so switching files loses none of its entries.
-                            service.saveCache(service.currentFilename);
-                            // Load the new cache if it exists
-                            service.loadCache("audio_cache.dat", false);
-                        }
+            // A service that already has a map but no file name gets the shared cache merged
+            // in, so entries added before any file was loaded are kept.
+            if (service.cacheMap != null) {
+                if (!"audio_cache.dat".equals(service.currentFilename)) {
+                    if (service.currentFilename == null ||
+                            service.currentFilename.length() <= 0) {
+                        // Load the new cache and merge it with the old one
+                        service.loadCache("audio_cache.dat", true);
+                    } else {
+                        // Keep the current cache
+                        AudioCacheService.registerCacheMap(
+                                service.currentFilename, service.cacheMap);
+                        // The map under the other file name is registered and written out
+                        // before it is replaced, so switching files loses none of its entries.
+                        service.saveCache(service.currentFilename);
+                        // Load the new cache if it exists
+                        service.loadCache("audio_cache.dat", false);
                     }
-                } else {
-                    // No map is loaded yet, so the shared file is loaded without merging.
-                    service.loadCache("audio_cache.dat", false);
                 }
+            } else {
+                // No map is loaded yet, so the shared file is loaded without merging.
+                service.loadCache("audio_cache.dat", false);
             }
 
-            service = audioCacheService;
             // This activity's own cache file is merged into the loaded cache by AudioCacheLoader
             // and then deleted (MERGE_AND_DELETE). This is skipped when that file is already
             // loaded or is the current file.
-            if ("Audio45716_cache.dat".length() > 0 &&
-                    !AudioCacheService.isCacheLoaded(service, "Audio45716_cache.dat") &&
+            if (!AudioCacheService.isCacheLoaded(service, "Audio45716_cache.dat") &&
                     !"Audio45716_cache.dat".equals(service.currentFilename)) {
                 // Merge this activity's cache file into the loaded cache.
                 Intent i = new Intent(service, AudioCacheLoader.class);
@@ -500,21 +494,20 @@ public class Audio45716 extends AndromoActivity
                                         line +
                                         getString(
                                                 R.string.metadata_current_listeners,
-                                                Integer.valueOf(result.currentListeners),
-                                                Integer.valueOf(
-                                                        result.uniqueListeners)) +
+                                                result.currentListeners,
+                                                result.uniqueListeners) +
                                         line +
                                         getString(
                                                 R.string.metadata_peak_listeners,
-                                                Integer.valueOf(result.peakListeners)) +
+                                                result.peakListeners) +
                                         line +
                                         getString(
                                                 R.string.metadata_max_listeners,
-                                                Integer.valueOf(result.maxListeners)) +
+                                                result.maxListeners) +
                                         line +
                                         getString(
                                                 R.string.metadata_bitrate,
-                                                Integer.valueOf(result.bitrate));
+                                                result.bitrate);
                     } else {
                         trackInfoTitle = ai.title;
                     }
@@ -533,8 +526,6 @@ public class Audio45716 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-
-                    isNewLastBadHtml(ai.uri);
                 }
             });
         }
@@ -862,7 +853,7 @@ public class Audio45716 extends AndromoActivity
         if (cacheSyncTask == null && playlist != null && cacheServiceBound
                 && !"audio_cache.dat".equals(audioCacheService.loadingFilename)) {
             cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio45716.this;
+            cacheSyncTask.activity = this;
             cacheSyncTask.execute();
         }
     }
@@ -883,19 +874,18 @@ public class Audio45716 extends AndromoActivity
                 Playlist current = playlist;
                 boolean playlistUnchanged = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name)
-                                || !ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
-                                || !ObjectUtils.equal(servicePlaylist.activityClassName, other.activityClassName)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.expansionMode, other.expansionMode)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.lastModified, other.lastModified)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)
-                                || servicePlaylist.getCurrentIndex() != other.getCurrentIndex()) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name)
+                                || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !ObjectUtils.equal(servicePlaylist.activityClassName, current.activityClassName)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.expansionMode, current.expansionMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.lastModified, current.lastModified)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             playlistUnchanged = false;
                         }
                     } else {
@@ -1227,10 +1217,6 @@ public class Audio45716 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * A template playlist (name, modes, owner class) is published through the manager's static
      * setter first. The manager is then asked to fill it from the four resource arrays and save
@@ -1425,10 +1411,9 @@ public class Audio45716 extends AndromoActivity
      */
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            Blinker blinker = timeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.intervalMillis);
+                timeBlinker.running = true;
             }
         }
     }
@@ -1470,7 +1455,7 @@ public class Audio45716 extends AndromoActivity
     private void startRefreshing() {
         boolean actionDeferred;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             actionDeferred = false;
         } else {
             actionDeferred = true;
@@ -1488,7 +1473,7 @@ public class Audio45716 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1603,9 +1588,8 @@ public class Audio45716 extends AndromoActivity
      */
     private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
-            Blinker blinker = timeBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            timeBlinker.handler.removeCallbacks(timeBlinker.task);
+            timeBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1619,8 +1603,6 @@ public class Audio45716 extends AndromoActivity
             return;
         }
         playTrack(index);
-        getEventName();
-        getString(R.string.Audio45716_activity_title);
     }
 
     @Override
@@ -1694,14 +1676,12 @@ public class Audio45716 extends AndromoActivity
      */
     @Override
     protected final boolean shouldShowAds() {
-        AndromoActivity.LazyFlag adState = sAdState;
-        if (!adState.evaluated) {
+        if (!sAdState.evaluated) {
             // Lazily evaluate it
-            adState.value = !"none".equals("none") ||
-                    ContentPreferences.getAdConfig((Activity) this) != null;
-            adState.evaluated = true;
+            sAdState.value = ContentPreferences.getAdConfig(this) != null;
+            sAdState.evaluated = true;
         }
-        return adState.value;
+        return sAdState.value;
     }
 
     @Override
@@ -1766,8 +1746,6 @@ public class Audio45716 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("seven.palestine.music.sh.extra.PLAYER_TYPE", 0);
                     startService(i);
-                    getEventName();
-                    getString(R.string.Audio45716_activity_title);
                 }
             } else
             if (viewId == R.id.pause) {
@@ -1882,7 +1860,6 @@ public class Audio45716 extends AndromoActivity
             if (playlist != null) {
                 AudioItem ai = playlist.getItem(index);
                 if (ai != null) {
-                    ai.type.isLiveStream();
                     gettingTrackItem = ai;
                     // The lookup task is started when the dialog is prepared.
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1976,7 +1953,6 @@ public class Audio45716 extends AndromoActivity
                     // earlier one's extras would be kept, for example the track index of a
                     // previous download.
                     int requestCode = RequestCodes.next();
-                    Playlist pl = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
                             "seven.palestine.music.sh.audio.action.PLAY",
@@ -1985,9 +1961,7 @@ public class Audio45716 extends AndromoActivity
                             AudioService.class);
                     playIntent.putExtra("seven.palestine.music.sh.extra.TRACK_INDEX", index);
                     playIntent.putExtra("seven.palestine.music.sh.extra.PLAYER_TYPE", 0);
-                    if (pl != null) {
-                        playIntent.putExtra("seven.palestine.music.sh.extra.PLAYLIST_ID", pl.playlistId);
-                    }
+                    playIntent.putExtra("seven.palestine.music.sh.extra.PLAYLIST_ID", playlist.playlistId);
                     playIntent.putExtra("seven.palestine.music.sh.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio45716_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -2022,8 +1996,6 @@ public class Audio45716 extends AndromoActivity
                         i.putExtra("seven.palestine.music.sh.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(i);
                     }
-                    getEventName();
-                    getString(R.string.Audio45716_activity_title);
                     return true;
                 }
             }
@@ -2086,8 +2058,6 @@ public class Audio45716 extends AndromoActivity
         case CONTEXT_MENU_PLAY_TRACK_NOW:
         case CONTEXT_MENU_STREAM_TRACK_NOW:
             playTrack(index);
-            getEventName();
-            getString(R.string.Audio45716_activity_title);
             return true;
         case CONTEXT_MENU_PAUSE_TRACK:
             // Pause and stop apply only to the track the service is on in this playlist. For any
@@ -2435,10 +2405,7 @@ public class Audio45716 extends AndromoActivity
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
                 shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareAction != null) {
-                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareAction.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2476,8 +2443,6 @@ public class Audio45716 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode repeat_mode;
-        Playlist.ShuffleMode shuffle_mode;
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -2490,31 +2455,24 @@ public class Audio45716 extends AndromoActivity
         case R.id.refresh: {
             saveListPosition();
             expandPlaylist();
-
-            getEventName();
-            getString(R.string.Audio45716_activity_title);
-
             handled = true;
             break;
         }
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                repeat_mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeat_mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                repeat_mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeat_mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                repeat_mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeat_mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
@@ -2552,12 +2510,10 @@ public class Audio45716 extends AndromoActivity
             break;
         // The shuffle items leave handled false, so super.onOptionsItemSelected sees them too.
         case R.id.shuffle_mode_off:
-            shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffle_mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            shuffle_mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffle_mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.stop:
             if (audioService != null) {
@@ -3239,7 +3195,6 @@ public class Audio45716 extends AndromoActivity
             }
             if ("seven.palestine.music.sh.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("seven.palestine.music.sh.extra.STATE");
-                intent.getIntExtra("seven.palestine.music.sh.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or is not a State name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
@@ -3310,8 +3265,7 @@ public class Audio45716 extends AndromoActivity
                 return;
             }
             // TRACK_CHANGED brings no update; only ERROR shows its message as the title.
-            if (!"seven.palestine.music.sh.broadcast.TRACK_CHANGED".equals(action)
-                    && "seven.palestine.music.sh.broadcast.ERROR".equals(action)) {
+            if ("seven.palestine.music.sh.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("seven.palestine.music.sh.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
@@ -3439,28 +3393,21 @@ public class Audio45716 extends AndromoActivity
 
                             if (ourPlaylistIsPlaying) {
                                 if (equal) {
-                                    CacheItem.CacheItemStatus newItemStatus;
                                     AudioCacheService cacheService = activity.audioCacheService;
                                     // The current row's status follows the service: STREAMING or
                                     // PLAYING while playing, PAUSED while paused. Other states
                                     // leave it unchanged.
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            newItemStatus =
-                                                    CacheItem.CacheItemStatus.STREAMING;
-                                            cacheService.setStatus(uri, newItemStatus);
+                                            cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                             changed = true;
                                         } else {
-                                            newItemStatus =
-                                                    CacheItem.CacheItemStatus.PLAYING;
-                                            cacheService.setStatus(uri, newItemStatus);
+                                            cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                             changed = true;
                                         }
                                     } else
                                     if (activity.audioService.isPaused()) {
-                                        newItemStatus =
-                                                CacheItem.CacheItemStatus.PAUSED;
-                                        cacheService.setStatus(uri, newItemStatus);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3525,11 +3472,8 @@ public class Audio45716 extends AndromoActivity
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

@@ -153,8 +153,6 @@ public class Audio45716_PlaylistManager extends IntentService {
 						if (out != null) {
 							try {
 								out.flush();
-							} catch (IOException e) {
-								throw e;
 							} finally {
 								out.close();
 							}
@@ -264,16 +262,14 @@ public class Audio45716_PlaylistManager extends IntentService {
 							&& (expander == null || !expander.isCancelled())) {
 
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent newIntent = new Intent();
-								newIntent.setAction(
-										"seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", filename);
-								newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcaster.sendBroadcast(newIntent);
-							}
+							Intent newIntent = new Intent();
+							newIntent.setAction(
+									"seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME", filename);
+							newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcaster.sendBroadcast(newIntent);
 						} else {
 							Intent newIntent = new Intent();
 							newIntent.setAction("seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -353,15 +349,13 @@ public class Audio45716_PlaylistManager extends IntentService {
 						// Receives the expanded playlist, before currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							Intent newIntent = new Intent();
-							newIntent.setAction(
-									"seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.sendBroadcast(newIntent);
-						}
+						Intent newIntent = new Intent();
+						newIntent.setAction(
+								"seven.palestine.music.sh.Audio45716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						newIntent.putExtra("seven.palestine.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcaster.sendBroadcast(newIntent);
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
@@ -372,7 +366,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("seven.palestine.music.sh.Audio45716.PlaylistManager.action.SAVE".equals(intentAction)) {
 				setStatus(PlaylistStatus.SAVING);
