@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1124,8 +1125,8 @@ public class Audio45716 extends AndromoActivity
      * and reports back through the RINGTONE_SET and ERROR broadcasts.
      */
     private void setAsSound(int trackIndex, int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage fails this check.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Read-only storage fails this check.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem ai = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -1428,7 +1429,7 @@ public class Audio45716 extends AndromoActivity
      * through the manifest, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1631,26 +1632,26 @@ public class Audio45716 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, contextMenuIndex,
-                        0, R.string.audio_context_menu_track_info);
+                        Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (canSetRingtone && hasTelephony()) {
                 menu.add(CONTEXT_MENU_SET_RINGTONE, contextMenuIndex,
-                        0, R.string.audio_context_menu_ringtone);
+                        Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
                 menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND,
                         contextMenuIndex,
-                        0, R.string.audio_context_menu_notification_sound);
+                        Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
                 menu.add(CONTEXT_MENU_SET_ALARM_SOUND, contextMenuIndex,
-                        0, R.string.audio_context_menu_alarm_sound);
+                        Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
                 menu.add(CONTEXT_MENU_SHARE, contextMenuIndex,
-                        0, R.string.audio_context_menu_share);
+                        Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2271,9 +2272,8 @@ public class Audio45716 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age is a day.
-                long maxAgeMs = 86400000;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While a track info dialog is being
-                // restored, 0 is passed instead.
+                long maxAgeMs = DateUtils.DAY_IN_MILLIS;
+                // While a track info dialog is being restored, 0 is passed instead.
                 if (showingTrackInfo || startingTrackInfo) {
                     maxAgeMs = 0;
                 }
@@ -2875,7 +2875,7 @@ public class Audio45716 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

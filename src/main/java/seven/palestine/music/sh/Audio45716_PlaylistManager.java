@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -252,7 +253,7 @@ public class Audio45716_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("seven.palestine.music.sh.PlaylistManager.extra.FILENAME");
 				// default maximum age is one day
 				final long maxAgeMillisecs = intent.getLongExtra("seven.palestine.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any cancel flag wins over a loaded playlist: the result is reported as
