@@ -257,7 +257,8 @@ public class Audio45716 extends AndromoActivity
                 }
 
                 // An explicit track from the launching intent wins over the plain autoplay of
-                // track 0. Both flags are consumed here, so refreshPlaylistView won't play again.
+                // track 0, which refreshPlaylistView starts only if that won't interrupt anything.
+                // Both flags are consumed here, so refreshPlaylistView won't play again.
                 // If playlist is still null nothing plays now, and refreshPlaylistView handles it
                 // once the playlist arrives.
                 if (autoPlayTrack >= 0) {
@@ -265,8 +266,7 @@ public class Audio45716 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
-                    autoPlayPending = false;
+                    refreshPlaylistView();
                 }
             }
 

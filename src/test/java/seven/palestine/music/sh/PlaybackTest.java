@@ -184,6 +184,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPlainReopenKeepsThePlayingTrack() {
+        ActivityController<Audio45716> controller = Robolectric.buildActivity(Audio45716.class).setup();
+        screen = controller.get();
+        Host.settle();
+        playTrack(2);
+        idle(Duration.ofSeconds(4));
+        controller.pause().stop().destroy();
+        launch(null);
+        assertEquals("Remote song", playing());
+        assertTrue(player().getCurrentPosition() >= 4000);
+        click(R.id.next);
+        assertEquals("Live radio", playing());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() {
         launch(null);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
