@@ -43,9 +43,11 @@ public class PlaybackTest {
         Host.start();
     }
 
-    private void launch(Intent intent) {
-        screen = Robolectric.buildActivity(Audio45716.class, intent).setup().get();
+    private ActivityController<Audio45716> launch(Intent intent) {
+        ActivityController<Audio45716> controller = Robolectric.buildActivity(Audio45716.class, intent).setup();
+        screen = controller.get();
         Host.settle();
+        return controller;
     }
 
     private AudioService player() {
@@ -166,12 +168,13 @@ public class PlaybackTest {
     }
 
     @Test
-    public void rotationKeepsThePlayingTrack() {
-        ActivityController<Audio45716> controller = Robolectric.buildActivity(Audio45716.class).setup();
-        screen = controller.get();
-        Host.settle();
+    public void aPlainReopenAndRotationKeepThePlayingTrack() {
+        ActivityController<Audio45716> controller = launch(null);
         playTrack(2);
         idle(Duration.ofSeconds(5));
+        controller.pause().stop().destroy();
+        controller = launch(null);
+        assertEquals("Remote song", playing());
         Host.rotate(controller);
         screen = controller.get();
         Host.settle();
@@ -179,21 +182,6 @@ public class PlaybackTest {
         click(R.id.play);
         assertEquals("Remote song", playing());
         assertTrue(player().getCurrentPosition() >= 5000);
-        click(R.id.next);
-        assertEquals("Live radio", playing());
-    }
-
-    @Test
-    public void aPlainReopenKeepsThePlayingTrack() {
-        ActivityController<Audio45716> controller = Robolectric.buildActivity(Audio45716.class).setup();
-        screen = controller.get();
-        Host.settle();
-        playTrack(2);
-        idle(Duration.ofSeconds(4));
-        controller.pause().stop().destroy();
-        launch(null);
-        assertEquals("Remote song", playing());
-        assertTrue(player().getCurrentPosition() >= 4000);
         click(R.id.next);
         assertEquals("Live radio", playing());
     }
